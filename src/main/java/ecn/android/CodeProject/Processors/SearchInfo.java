@@ -1,0 +1,5 @@
+package ecn.android.CodeProject.Processors;
+
+public class SearchInfo {
+	public int MaxPages = 1;
+}
