@@ -61,6 +61,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -189,6 +190,10 @@ public class CodeProjectActivity extends CacheCapableActivity
     		Exit();
     	if (OK)
     	{
+        	tabHost.setCurrentTab(1);
+        	tabHost.setCurrentTab(0);
+        	HomeTabTabHost.setCurrentTab(1);
+        	HomeTabTabHost.setCurrentTab(0);
     		//Load details from pref file.
     		try
     		{
@@ -222,10 +227,6 @@ public class CodeProjectActivity extends CacheCapableActivity
     			}
     			Loading = false;
     		}catch (Exception e) { }
-        	tabHost.setCurrentTab(1);
-        	tabHost.setCurrentTab(0);
-        	HomeTabTabHost.setCurrentTab(1);
-        	HomeTabTabHost.setCurrentTab(0);
     	}
     }
     private boolean LoadResources()
@@ -619,8 +620,11 @@ public class CodeProjectActivity extends CacheCapableActivity
 	    	{
 	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("ArticleHistory", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
-	    		Arrays.sort(BLS);
-	    		for (int i=BLS.length-1; i>-1; i--)
+	    		Arrays.sort(BLS, new Comparator<String>()
+	    		{
+	    			public int compare(String A, String B) { return Integer.valueOf(A.split("¬")[0]).compareTo(Integer.valueOf(B.split("¬")[0])); }
+	    		});
+	    		for (int i=0; i<BLS.length; i++)
 	    		{
 	    			String[] Parts = BLS[i].split("¬");
 	    			ArticleHistory_Urls.add(Parts[1]);

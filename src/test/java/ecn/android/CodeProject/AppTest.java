@@ -3,7 +3,16 @@ package ecn.android.CodeProject;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.Spanned;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ecn.android.CodeProject.Spans.LinkSpan;
 
 import ecn.android.CodeProject.Web.GetWebPageManager;
 
@@ -11,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -18,6 +28,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.SiteStandIn;
 
@@ -29,6 +41,7 @@ import standin.SiteStandIn;
 public abstract class AppTest
 {
 	protected CodeProjectActivity Actv;
+	protected ActivityController<CodeProjectActivity> Controller;
 
 	@Before
 	public void StartSite() throws Exception
@@ -65,8 +78,81 @@ public abstract class AppTest
 
 	protected CodeProjectActivity Start()
 	{
-		Actv = Robolectric.buildActivity(CodeProjectActivity.class).setup().get();
+		Controller = Robolectric.buildActivity(CodeProjectActivity.class).setup();
+		Actv = Controller.get();
 		return Actv;
+	}
+
+	protected static SharedPreferences Prefs()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences(CodeProjectActivity.PREFS_NAME, 0);
+	}
+
+	/** Taps the list item with this title, as a person on the home tab would. */
+	protected void Tap(ListView List, String Title) throws Exception
+	{
+		WaitFor(() -> List.getAdapter().getCount() > 0 && !"Loading...".equals(List.getAdapter().getItem(0)));
+		for (int i = 0; i < List.getAdapter().getCount(); i++)
+			if (Title.equals(List.getAdapter().getItem(i)))
+			{
+				List.performItemClick(List.getAdapter().getView(i, null, List), i, i);
+				return;
+			}
+		fail("No item " + Title);
+	}
+
+	protected void WaitForArticle(String Title) throws Exception
+	{
+		WaitFor(() -> Actv.CurrentArticleInfo != null && Title.equals(Actv.CurrentArticleInfo.ArticleTitle));
+	}
+
+	protected void OpenArticle() throws Exception
+	{
+		Start();
+		Tap(Actv.LatestArticlesList, "Intro to Widgets");
+		WaitForArticle("Intro to Widgets");
+	}
+
+	/** Clicks the link whose text is this, as LinkMovementMethod does on a tap. */
+	protected void ClickLink(ViewGroup Layout, String Text)
+	{
+		for (TextView View : TextViews(Layout))
+			if (View.getText() instanceof Spanned)
+			{
+				Spanned Str = (Spanned)View.getText();
+				for (LinkSpan Link : Str.getSpans(0, Str.length(), LinkSpan.class))
+					if (Str.subSequence(Str.getSpanStart(Link), Str.getSpanEnd(Link)).toString().equals(Text))
+					{
+						Link.onClick(View);
+						return;
+					}
+			}
+		fail("No link " + Text);
+	}
+
+	protected static ArrayList<TextView> TextViews(View Root)
+	{
+		ArrayList<TextView> Views = new ArrayList<TextView>();
+		if (Root instanceof TextView)
+			Views.add((TextView)Root);
+		else if (Root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)Root).getChildCount(); i++)
+				Views.addAll(TextViews(((ViewGroup)Root).getChildAt(i)));
+		return Views;
+	}
+
+	/** The texts of all text views under Root, a line each. */
+	protected static String Texts(View Root)
+	{
+		StringBuilder All = new StringBuilder();
+		for (TextView View : TextViews(Root))
+			All.append(View.getText()).append('\n');
+		return All.toString();
+	}
+
+	protected void Back()
+	{
+		Actv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Runs the main looper until the condition holds, as the host would while the app waits. */
