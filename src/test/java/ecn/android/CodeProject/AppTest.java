@@ -3,12 +3,14 @@ package ecn.android.CodeProject;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.SiteStandIn;
 
@@ -148,6 +151,23 @@ public abstract class AppTest
 		for (TextView View : TextViews(Root))
 			All.append(View.getText()).append('\n');
 		return All.toString();
+	}
+
+	/** Fills the logon dialog that menu 3 opened and presses OK. */
+	protected Dialog SubmitLogon(String Email, String Password)
+	{
+		Dialog Logon = ShadowDialog.getLatestDialog();
+		((EditText)Logon.findViewById(R.id.EmailEdit)).setText(Email);
+		((EditText)Logon.findViewById(R.id.PasswordEdit)).setText(Password);
+		Logon.findViewById(R.id.OKButton).performClick();
+		return Logon;
+	}
+
+	protected void LogIn(String Email, String Password) throws Exception
+	{
+		shadowOf(Actv).clickMenuItem(3);
+		SubmitLogon(Email, Password);
+		WaitFor(() -> Actv.LoggedIn);
 	}
 
 	protected void Back()
