@@ -1511,11 +1511,11 @@ public class CodeProjectActivity extends CacheCapableActivity
     }
     private void LoadAccount(String Url)
     {
-    	LoadAccount(Url, true);
+    	LoadAccount(Url, false);
     }
     private void LoadAccount(String Url, boolean IsBack)
     {
-    	LoadAccount(Url, IsBack, true);
+    	LoadAccount(Url, IsBack, false);
     }
     private void LoadAccount(String Url, boolean IsBack, boolean Refresh)
     {

@@ -89,7 +89,7 @@ public class ArticleJobsTest extends AppTest
 	}
 
 	@Test
-	public void BackWalksBackThroughArticlesThenHome() throws Exception
+	public void BackWalksBackThroughArticlesAndProfilesThenHome() throws Exception
 	{
 		OpenArticle();
 		ClickLink(Actv.ArticleLayout, "Widget Testing");
@@ -97,6 +97,17 @@ public class ArticleJobsTest extends AppTest
 		Back();
 		WaitForArticle("Intro to Widgets");
 		assertEquals(1, Actv.tabHost.getCurrentTab());
+		Back();
+		assertEquals(0, Actv.tabHost.getCurrentTab());
+
+		Actv.tabHost.setCurrentTab(1);
+		ClickLink(Actv.ArticleLayout, "Bob");
+		WaitFor(() -> Texts(Actv.AccountLayout).contains("Bob keeps caches fresh."));
+		ClickLink(Actv.AccountLayout, "Alice");
+		WaitFor(() -> Texts(Actv.AccountLayout).contains("Alice builds widgets"));
+		Back();
+		WaitFor(() -> Texts(Actv.AccountLayout).contains("Bob keeps caches fresh."));
+		assertEquals(4, Actv.tabHost.getCurrentTab());
 		Back();
 		assertEquals(0, Actv.tabHost.getCurrentTab());
 	}
