@@ -1493,7 +1493,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 						for (int i=0; i<ImageElems.size(); i++)
 						{
 							try {
-								File ImageFile = fileCache.getImageFile(ImageElems.get(i).attr("src"));
+								File ImageFile = fileCache.getImageFile(MakeURL(ImageElems.get(i).attr("src")));
 								if (ImageFile != null)
 									if (ImageFile.exists())
 										ImageFile.delete();

@@ -143,6 +143,24 @@ public class ArticleJobsTest extends AppTest
 	}
 
 	@Test
+	public void HistoryKeeps25AndDropsTheOldestFromTheCache() throws Exception
+	{
+		OpenArticle();
+		File Page = Actv.GetFileCache().getPageFile(Actv.CurrentArticleUrl);
+		File Image = Actv.GetFileCache().getImageFile(CodeProjectActivity.MakeURL("/images/widget.png"));
+		WaitFor(() -> Image.exists());
+		for (int Id = 2001; Id <= 2025; Id++)
+		{
+			Actv.HandleLinkClick("/Articles/" + Id + "/Widget-Note");
+			WaitForArticle("Widget note " + Id);
+		}
+		assertEquals(25, Actv.ArticleHistory_Urls.size());
+		assertEquals("Widget note 2001", Actv.ArticleHistory_Titles.get(0));
+		assertFalse(Page.exists());
+		assertFalse(Image.exists());
+	}
+
+	@Test
 	public void SessionIsRestoredAtTheNextStart() throws Exception
 	{
 		OpenArticle();
