@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -158,6 +159,10 @@ public class ArticleJobsTest extends AppTest
 		assertEquals("Widget note 2001", Actv.ArticleHistory_Titles.get(0));
 		assertFalse(Page.exists());
 		assertFalse(Image.exists());
+		ArrayList<String> Titles = new ArrayList<String>(Actv.ArticleHistory_Titles);
+		Controller.pause().stop().destroy();
+		Start();
+		assertEquals(Titles, Actv.ArticleHistory_Titles);
 	}
 
 	@Test
