@@ -79,8 +79,7 @@ public class SiteJobsTest extends AppTest
 		Types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WaitFor(() -> !Types.isShowing());
 		Search("n");
-		WaitFor(() -> Texts(Actv.SearchResultsLayout).contains("Faster String Joins"));
-		assertEquals("Search Results\nFaster String Joins\nAlice\nJoin many strings with one builder.\n", Texts(Actv.SearchResultsLayout));
+		WaitFor(() -> Texts(Actv.SearchResultsLayout).equals("Search Results\nFaster String Joins\nAlice\nJoin many strings with one builder.\n"));
 
 		AlertDialog None = ShowTypes();
 		None.getListView().performItemClick(null, 2, 2);
