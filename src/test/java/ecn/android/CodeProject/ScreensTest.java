@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.content.pm.ActivityInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -53,6 +54,7 @@ public class ScreensTest extends AppTest
 		CPPrefsActivity Prefs = StartRequested(CPPrefsActivity.class);
 		((EditText)Prefs.findViewById(R.id.accountMemberDirectoryEdit)).setText("Bob");
 		((EditText)Prefs.findViewById(R.id.baseFontSizeEdit)).setText("20");
+		((CheckBox)Prefs.findViewById(R.id.rotationEnabledCheckBox)).setChecked(false);
 		Prefs.findViewById(R.id.clearCachesButton).performClick();
 		assertFalse(Cached.exists());
 		Prefs.onBackPressed();
@@ -64,6 +66,7 @@ public class ScreensTest extends AppTest
 		Controller.pause().stop().destroy();
 		Start();
 		assertEquals(20f, CodeProjectActivity.BaseFontSize, 0);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, Actv.getRequestedOrientation());
 		Tap(Actv.LatestArticlesList, "Widget Testing");
 		assertEquals(20f, ((TextView)Actv.LatestArticlesList.getAdapter().getView(0, null, Actv.LatestArticlesList)).getTextSize(), 0);
 		Actv.tabHost.setCurrentTab(4);
