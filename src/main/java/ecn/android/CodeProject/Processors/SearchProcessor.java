@@ -146,6 +146,8 @@ public class SearchProcessor implements Runnable
 					SpannableBuilder.setSpan(TheTitleSpan, 0, Title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					SpannableBuilder.setSpan(ArticleLinkSpan, 0, Title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					TitleView.setText(SpannableBuilder);
+					// LinkMovementMethod is needed for the link spans to receive taps.
+					MakeClickable(TitleView);
 	
 					// add to view
 					args.addToView(SearchView,TitleView);
@@ -169,9 +171,6 @@ public class SearchProcessor implements Runnable
 					// set summary
 					DescriptionView.setText(Description);
 					DescriptionView.setPadding(0, 0, 0, 15);
-		
-					// LinkMovementMethod is needed for the link spans to receive taps.
-					MakeClickable(TitleView);
 					
 					// add to view
 					args.addToView(SearchView,DescriptionView);					
