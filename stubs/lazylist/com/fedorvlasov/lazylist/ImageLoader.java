@@ -55,7 +55,6 @@ public class ImageLoader {
 		try {
 			if (!ImageFile.exists()) {
 				HttpURLConnection Conn = (HttpURLConnection) new URL(url).openConnection();
-				Conn.setInstanceFollowRedirects(true);
 				InputStream is = Conn.getInputStream();
 				OutputStream os = new FileOutputStream(ImageFile);
 				Utils.CopyStream(is, os);
