@@ -607,23 +607,26 @@ public class CodeProjectActivity extends CacheCapableActivity
     {
     	try
     	{
+    		//Saved lists are "index¬value", in a set that keeps no order.
+    		Comparator<String> ByIndex = new Comparator<String>()
+    		{
+    			public int compare(String A, String B) { return Integer.valueOf(A.split("¬")[0]).compareTo(Integer.valueOf(B.split("¬")[0])); }
+    		};
     		//Get articles backlist.
 	    	if (sis.contains("Articles_BackList"))
 	    	{
 	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("Articles_BackList", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
-	    		for (int i=BLS.length-1; i>-1; i--)
-	    			Articles_BackList.push(BLS[i]);
+	    		Arrays.sort(BLS, ByIndex);
+	    		for (int i=0; i<BLS.length; i++)
+	    			Articles_BackList.push(BLS[i].split("¬", 2)[1]);
 	    	}
     		//Get articles history.
 	    	if (sis.contains("ArticleHistory"))
 	    	{
 	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("ArticleHistory", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
-	    		Arrays.sort(BLS, new Comparator<String>()
-	    		{
-	    			public int compare(String A, String B) { return Integer.valueOf(A.split("¬")[0]).compareTo(Integer.valueOf(B.split("¬")[0])); }
-	    		});
+	    		Arrays.sort(BLS, ByIndex);
 	    		for (int i=0; i<BLS.length; i++)
 	    		{
 	    			String[] Parts = BLS[i].split("¬");
@@ -636,8 +639,9 @@ public class CodeProjectActivity extends CacheCapableActivity
 	    	{
 	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("Accounts_BackList", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
-	    		for (int i=BLS.length-1; i>-1; i--)
-	    			Accounts_BackList.push(BLS[i]);
+	    		Arrays.sort(BLS, ByIndex);
+	    		for (int i=0; i<BLS.length; i++)
+	    			Accounts_BackList.push(BLS[i].split("¬", 2)[1]);
 	    	}
 	    	
     		if (sis.contains("CurrentArticleUrl"))
@@ -822,14 +826,20 @@ public class CodeProjectActivity extends CacheCapableActivity
     		// Set the tab index.
 			editor.putInt("Tab", tabHost.getCurrentTab());
 			// Set the articles back list:
-			editor.putStringSet("Articles_BackList", new HashSet<String>(Articles_BackList));
+			HashSet<String> ArticlesBackList = new HashSet<String>();
+			for (int i=0; i<Articles_BackList.size(); i++)
+				ArticlesBackList.add(i + "¬" + Articles_BackList.get(i));
+			editor.putStringSet("Articles_BackList", ArticlesBackList);
 			// Set the articles history:
 			HashSet<String> ArticleHistory = new HashSet<String>();
 			for (int i=0; i<ArticleHistory_Urls.size(); i++)
 				ArticleHistory.add(i + "¬" + ArticleHistory_Urls.get(i) + "¬" + ArticleHistory_Titles.get(i));
 			editor.putStringSet("ArticleHistory", ArticleHistory);
 			// Set the accounts back list:
-			editor.putStringSet("Accounts_BackList", new HashSet<String>(Accounts_BackList));
+			HashSet<String> AccountsBackList = new HashSet<String>();
+			for (int i=0; i<Accounts_BackList.size(); i++)
+				AccountsBackList.add(i + "¬" + Accounts_BackList.get(i));
+			editor.putStringSet("Accounts_BackList", AccountsBackList);
 			// Current article:
 			if (!Utils.IsNullOrEmpty(CurrentArticleUrl))
 				editor.putString("CurrentArticleUrl", CurrentArticleUrl);

@@ -38,7 +38,7 @@ import standin.SiteStandIn;
 
 /**
  * Starts the site stand-in once per JVM, serving the sample site with enough extra articles for a
- * second page of search results, and starts the app as its host does.
+ * second page of search results and a few extra members, and starts the app as its host does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
@@ -73,6 +73,9 @@ public abstract class AppTest
 					+ "</h1><div class=\"author\"><a href=\"/Members/Bob\">Bob</a></div><span id=\"ctl00_ArticleRating_VotesR\">0</span>"
 					+ "<div id=\"contentdiv\"><p>Note " + Id + ".</p></div></body></html>").getBytes("UTF-8"));
 			}
+			String Bob = new String(Files.readAllBytes(Sample.resolve("Members/Bob.html")), "UTF-8");
+			for (int Id = 2001; Id <= 2005; Id++)
+				Files.write(Site.resolve("Members/Member" + Id + ".html"), Bob.replace("Bob", "Member" + Id).getBytes("UTF-8"));
 			System.setProperty("standin.site", Site.toString());
 		}
 		SiteStandIn.Start();

@@ -169,18 +169,43 @@ public class ArticleJobsTest extends AppTest
 	public void SessionIsRestoredAtTheNextStart() throws Exception
 	{
 		OpenArticle();
-		String FirstUrl = Actv.CurrentArticleUrl;
+		ArrayList<String> Read = new ArrayList<String>(Arrays.asList(Actv.CurrentArticleUrl));
 		ClickLink(Actv.ArticleLayout, "Widget Testing");
 		WaitForArticle("Widget Testing");
+		Read.add(Actv.CurrentArticleUrl);
+		for (int Id : new int[] { 2011, 2003, 2020, 2007 })
+		{
+			Actv.HandleLinkClick("/Articles/" + Id + "/Widget-Note");
+			WaitForArticle("Widget note " + Id);
+			Read.add(Actv.CurrentArticleUrl);
+		}
+		ArrayList<String> Profiles = new ArrayList<String>();
+		for (int Id : new int[] { 2004, 2001, 2005, 2002, 2003 })
+		{
+			Actv.HandleLinkClick("/Members/Member" + Id);
+			WaitFor(() -> Texts(Actv.AccountLayout).contains("Member" + Id));
+			Profiles.add(Actv.CurrentAccountUrl);
+		}
 		Actv.LoggedIn = true;
 		Controller.pause().stop().destroy();
 
 		Start();
-		WaitForArticle("Widget Testing");
-		assertEquals(1, Actv.tabHost.getCurrentTab());
-		assertEquals(Arrays.asList(FirstUrl), Actv.Articles_BackList);
-		assertEquals(Arrays.asList("Intro to Widgets", "Widget Testing"), Actv.ArticleHistory_Titles);
+		WaitForArticle("Widget note 2007");
+		assertEquals(4, Actv.tabHost.getCurrentTab());
+		assertEquals(Read, Actv.ArticleHistory_Urls);
 		assertTrue(Actv.LoggedIn);
+		for (int i = Profiles.size() - 2; i >= 0; i--)
+		{
+			Back();
+			assertEquals(Profiles.get(i), Actv.CurrentAccountUrl);
+		}
+		Actv.tabHost.setCurrentTab(1);
+		for (int i = Read.size() - 2; i >= 0; i--)
+		{
+			Back();
+			assertEquals(Read.get(i), Actv.CurrentArticleUrl);
+		}
+		WaitForArticle("Intro to Widgets");
 
 		Prefs().edit().putLong("CloseTime", System.currentTimeMillis() - 31 * 60 * 1000).commit();
 		Controller.pause().stop().destroy();
