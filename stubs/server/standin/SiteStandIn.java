@@ -112,7 +112,11 @@ public class SiteStandIn implements HttpHandler
 		try
 		{
 			String Guid = SessionGuid(Exchange);
-			Exchange.getResponseHeaders().add("Set-Cookie", "SessionGUID=" + Guid + "; path=/");
+			if (Guid == null)
+			{
+				Guid = UUID.randomUUID().toString();
+				Exchange.getResponseHeaders().add("Set-Cookie", "SessionGUID=" + Guid + "; path=/");
+			}
 			String PathStr = Exchange.getRequestURI().getPath();
 			Map<String, String> Query = Parse(Exchange.getRequestURI().getRawQuery());
 			Query.putAll(Parse(new String(Exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
@@ -167,7 +171,7 @@ public class SiteStandIn implements HttpHandler
 		}
 	}
 
-	/** The SessionGUID the request carried (the last, if it carries two), else a new one. */
+	/** The SessionGUID the request carried (the last, if it carries two), else null: only a new session is sent the cookie. */
 	private static String SessionGuid(HttpExchange Exchange)
 	{
 		String Guid = null;
@@ -175,7 +179,7 @@ public class SiteStandIn implements HttpHandler
 			for (String Cookie : Header.split(";"))
 				if (Cookie.trim().startsWith("SessionGUID="))
 					Guid = Cookie.trim().substring("SessionGUID=".length());
-		return (Guid == null || Guid.isEmpty() ? UUID.randomUUID().toString() : Guid);
+		return (Guid == null || Guid.isEmpty() ? null : Guid);
 	}
 
 	private static Map<String, String> Parse(String Encoded) throws IOException

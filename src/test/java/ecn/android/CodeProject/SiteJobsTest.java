@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import ecn.android.CodeProject.Web.GetWebPageManager;
+
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -37,6 +39,10 @@ public class SiteJobsTest extends AppTest
 		assertEquals("Widget Testing", Actv.LatestArticlesList.getAdapter().getItem(0));
 		assertEquals("Faster String Joins", Actv.LatestTipTricksList.getAdapter().getItem(0));
 		assertEquals("Notes on Caching", Actv.LatestTechBlogsList.getAdapter().getItem(0));
+		// A destroyed page manager gives way to a new one for the next request.
+		GetWebPageManager.Destroy();
+		Tap(Actv.LatestArticlesList, "Widget Testing");
+		WaitForArticle("Widget Testing");
 	}
 
 	private void Search(String Text)

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.jsoup.Connection;
@@ -29,11 +31,11 @@ public class GetWebPageManager implements Runnable {
 		public GetPageContentCallback callback;
 	}
 	
-	CountDownLatch queuedSignal = new CountDownLatch(1);	
+	volatile CountDownLatch queuedSignal = new CountDownLatch(1);	
 
-	private ArrayList<GetWebPageRequest> QueuedRequests = new ArrayList<GetWebPageRequest>();
+	private List<GetWebPageRequest> QueuedRequests = Collections.synchronizedList(new ArrayList<GetWebPageRequest>());
 	
-	private boolean Terminating = false;
+	private volatile boolean Terminating = false;
 	
 	@Override
 	public void run() {
@@ -70,7 +72,7 @@ public class GetWebPageManager implements Runnable {
 						        {
 						        	req.method(Connection.Method.POST);
 						        	req.data(urlReq.PostData);
-						        	req.header("content-encoding", "application/x-www-form-urlencoded");
+						        	req.header("content-type", "application/x-www-form-urlencoded");
 						        }
 						        else {
 							        req.method(Connection.Method.GET);
@@ -80,7 +82,8 @@ public class GetWebPageManager implements Runnable {
 						        	req.cookie("SessionGUID", SessionGUID); 
 						
 						        Connection.Response res = req.execute();
-						        SessionGUID = res.cookie("SessionGUID");
+						        if(res.cookie("SessionGUID") != null)
+						        	SessionGUID = res.cookie("SessionGUID");
 						        doc = res.parse();
 						        if(urlReq.AllowCache)
 						        {
@@ -127,6 +130,7 @@ public class GetWebPageManager implements Runnable {
 	{
 		Terminating = true;
 		QueuedRequests.clear();
+		queuedSignal.countDown();
 	}
 	
 	private static GetWebPageManager theManager = null;
@@ -134,6 +138,7 @@ public class GetWebPageManager implements Runnable {
 	public static void Destroy()
 	{
 		theManager.CleanUp();
+		theManager = null;
 	}
 	
 	public static void GetPageContent(GetPageContentCallback callback, UrlReq... Urls)
