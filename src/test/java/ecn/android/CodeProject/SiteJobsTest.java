@@ -119,15 +119,30 @@ public class SiteJobsTest extends AppTest
 		Start();
 		Actv.tabHost.setCurrentTab(4);
 		WaitFor(() -> Texts(Actv.AccountLayout).contains("Tip/Tricks"));
-		for (TextView Candidate : TextViews(Actv.AccountLayout))
-			if (Candidate instanceof Button && Candidate.getText().toString().equals("Tip/Tricks"))
-				Candidate.performClick();
+		ClickButton("Tip/Tricks");
 		WaitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		ShadowAlertDialog List = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Faster String Joins ", List.getItems()[0].toString());
 		List.clickOnItem(0);
 		assertEquals(1, Actv.tabHost.getCurrentTab());
 		WaitForArticle("Faster String Joins");
+		// The list was shown once, and the loading dialog went.
+		for (Dialog Shown : ShadowDialog.getShownDialogs())
+			assertFalse(Shown.isShowing());
+
+		// A member with no articles page: the loading dialog goes all the same.
+		Actv.HandleLinkClick("/Members/Member2001");
+		WaitFor(() -> Texts(Actv.AccountLayout).contains("Member2001 keeps caches fresh."));
+		ClickButton("Articles");
+		assertTrue(Actv.LoadingDlg.isShowing());
+		WaitFor(() -> !Actv.LoadingDlg.isShowing());
+	}
+
+	private void ClickButton(String Text)
+	{
+		for (TextView Candidate : TextViews(Actv.AccountLayout))
+			if (Candidate instanceof Button && Candidate.getText().toString().equals(Text))
+				Candidate.performClick();
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import ecn.android.CodeProject.ThreadManagement.ThreadManager;
 import ecn.android.CodeProject.Utilities.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jsoup.nodes.Document;
@@ -524,13 +525,13 @@ public class AccountProcessor implements Runnable {
 								// should be a NodeText
 								String Text = "";
 								
-								// Text nodes are cast to TextNode; any other node is assumed to be
-								// an Element.
+								// Text nodes are cast to TextNode and other elements give their
+								// text; comments and other nodes give none.
 								if (Tag.equals("#text"))
 								{
 									Text = ((TextNode)BioElem).text().trim();
 								}
-								else
+								else if (BioElem instanceof Element)
 								{
 									Text = ((Element)BioElem).text().trim();
 								}
@@ -715,7 +716,7 @@ public class AccountProcessor implements Runnable {
 
 		TextView ErrorView = new TextView(ThisContext);
 		ErrorView.setTextSize(CodeProjectActivity.BaseFontSize);
-		ErrorView.setText(errorName + ":\n" + error.getMessage() + "\n" + error.getStackTrace());
+		ErrorView.setText(errorName + ":\n" + error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
 		args.addToView(ParentView, ErrorView);
 		
 	}

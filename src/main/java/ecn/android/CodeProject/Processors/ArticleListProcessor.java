@@ -137,7 +137,6 @@ public class ArticleListProcessor implements Runnable
 			catch (Exception e)
 			{}
 		}
-		onComplete(Articles);
 	}
 
 	/**

@@ -61,6 +61,7 @@ public class ArticleList_ItemClickHandler
 					// A cancelled request or an empty result ends here without parsing.
 					if(Cancelled || result.size()<=0)
 					{
+						TheArgs.Actv().HideLoadingDialog();
 						return;
 					}
 					
@@ -110,6 +111,8 @@ public class ArticleList_ItemClickHandler
 						catch (Exception e)
 						{}
 					}
+					else
+						TheArgs.Actv().HideLoadingDialog();
 				}
 			};
 		
