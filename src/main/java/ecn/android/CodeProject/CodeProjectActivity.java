@@ -1059,7 +1059,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 				        			String PopularityStr = resultDoc.getElementById("ItemRating_PopularityLnk").text();
 				        			String RatingStr = resultDoc.getElementById("ratingVal").text();
 				    				Toast TheToast = Toast.makeText(ThisContext, PopularityStr + "\n" + RatingStr, Toast.LENGTH_LONG);
-				    				TheToast.setDuration(10000);
+				    				TheToast.setDuration(Toast.LENGTH_LONG);
 				    				TheToast.show();
 				    			}catch (Exception ex) { }
 							}
@@ -1671,6 +1671,8 @@ public class CodeProjectActivity extends CacheCapableActivity
     	{
 	    	if (Utils.IsNullOrEmpty(SearchVal) && !Refresh)
     			return;
+	    	if (!Refresh)
+	    		CurrentSearchPage = 1;
     		final String SearchURL = "http://www.codeproject.com/search.aspx?q=" + URLEncoder.encode(SearchVal, "UTF-8") + "&pgsz=25" + "&doctypeid=" + Arrays.toString(SearchTypes.toArray()).replace("[", "").replace("]", "").replace(", ", "%3b") + "&sort=createddesc" + "&pgnum=" + CurrentSearchPage;
     		final View LoadingView = CreateLoadingView();
 			SearchResultsLayout.addView(LoadingView, 0);
@@ -1897,7 +1899,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 				String SubSection = Url.replace(CPUrl, "");
 				if (Url.contains(CurrentArticleUrl) && Url.contains("#"))
 				{
-					String[] UrlParts = CurrentArticleUrl.split("#");
+					String[] UrlParts = Url.split("#");
 					LoadArticle(MakeURL(UrlParts[0]), UrlParts[UrlParts.length-1]);
 				}
 				else

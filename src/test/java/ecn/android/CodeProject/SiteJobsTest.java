@@ -75,6 +75,8 @@ public class SiteJobsTest extends AppTest
 		assertFalse(Texts(Actv.SearchResultsLayout).contains("Widget note 2026"));
 		shadowOf(Actv).clickMenuItem(6);
 		WaitFor(() -> Texts(Actv.SearchResultsLayout).contains("Widget note 2026"));
+		shadowOf(Actv).clickMenuItem(7);
+		WaitFor(() -> Actv.CurrentSearchPage == 2 && Texts(Actv.SearchResultsLayout).contains("Intro to Widgets"));
 
 		final AlertDialog Types = ShowTypes();
 		Types.getListView().performItemClick(null, 0, 0);
