@@ -1,6 +1,6 @@
-// Stand-in of the programming-article site that the app reads, and of its update pages: a small
-// working replacement on this machine (http on port 80, https on port 443) for the tests and the
-// README's start. It serves the stored pages and images of a folder (system property standin.site,
+// Stand-in of the programming-article site that the app reads, and of its update pages (https
+// only): a small working replacement on this machine (http on port 80, https on port 443) for the
+// tests and the README's start. It serves the stored pages and images of a folder (system property standin.site,
 // default stubs/site) and works out the pages that depend on the visitor: search, login and
 // logout, votes and bookmarks. Members, with their e-mail and password, are in members.txt there.
 package standin;
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -159,7 +160,10 @@ public class SiteStandIn implements HttpHandler
 						Send(Exchange, 200, BookmarksPage(Member));
 					break;
 				case "/wikipage":
-					SendFile(Exchange, "/wikipage/" + Query.get("title"));
+					if (Exchange instanceof HttpsExchange)
+						SendFile(Exchange, "/wikipage/" + Query.get("title"));
+					else
+						Send(Exchange, 403, Html("Updates", "<p>The update pages are served over https only.</p>"));
 					break;
 				default:
 					SendFile(Exchange, PathStr);

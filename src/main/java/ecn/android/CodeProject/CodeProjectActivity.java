@@ -807,6 +807,8 @@ public class CodeProjectActivity extends CacheCapableActivity
 			{
 				if (UpdateFileId != -1)
 	        		editor.putLong("UpdateFileId", UpdateFileId);
+				else
+					editor.remove("UpdateFileId");
 				editor.putBoolean("Updating", Updating);
 			}catch (Exception ex) { }
 			if (!SaveSession(editor))

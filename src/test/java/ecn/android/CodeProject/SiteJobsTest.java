@@ -2,6 +2,7 @@ package ecn.android.CodeProject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -193,8 +195,14 @@ public class SiteJobsTest extends AppTest
 		WaitFor(() -> Actv.Updating);
 		DownloadManager Downloads = (DownloadManager)Actv.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(Downloads).getRequestCount());
-		Actv.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		assertTrue(shadowOf(shadowOf(Downloads).getRequest(Actv.UpdateFileId)).getUri().toString().startsWith("https://appupdates.example/download/"));
+		Intent Done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Actv.UpdateFileId);
+		Actv.sendBroadcast(Done);
 		WaitFor(() -> shadowOf(Actv).peekNextStartedActivity() != null);
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(Actv).getNextStartedActivity().getAction());
+		// The receiver went with the install: a repeated completion starts none.
+		Actv.sendBroadcast(Done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(Actv).getNextStartedActivity());
 	}
 }

@@ -24,6 +24,9 @@ import org.jsoup.select.Elements;
 
 public class UpdateManager {
 
+	// The version page and the package it links to are fetched from this host only, over https.
+	private static final String UpdatesUrl = "https://appupdates.example/";
+
 	public void CheckForUpdates(final CodeProjectActivity rootActv)
 	{
 		final DownloadManager manager = (DownloadManager) rootActv.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -62,6 +65,7 @@ public class UpdateManager {
 					break;
 				}
 			}
+			c.close();
 		}
 		else {
 			
@@ -103,6 +107,8 @@ public class UpdateManager {
 								for(int ii=0; ii<NewFeatures.length; ii++)
 									NewFeatures[ii] = NewFeatureElems.get(ii).text().trim();
 								final String DownloadUrl = DownloadElem.attr("href");
+								if(!DownloadUrl.startsWith(UpdatesUrl))
+									return;
 								String MessageText = "New version available!\n";
 								MessageText += "\nNew features:\n";
 								for(int ii=0; ii<NewFeatures.length; ii++)
@@ -137,8 +143,12 @@ public class UpdateManager {
 								    		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 								    		
 								    		final long fileId = manager.enqueue(request);
+								    		rootActv.UpdateFileId = fileId;
 								    		BroadcastReceiver onComplete = new BroadcastReceiver() {
 								    		    public void onReceive(Context ctxt, Intent intent) {
+								    		    	if(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != fileId)
+								    		    		return;
+								    		    	rootActv.unregisterReceiver(this);
 								    		    	rootActv.UpdateFileId = -1;
 								    		    	UpdateManager.this.InstallPackage(fileId, manager, rootActv);
 								    		    }
@@ -173,7 +183,7 @@ public class UpdateManager {
 				
 			};
 			rootActv.GetPageContentCallbacks.add(CB);
-			String Url = "http://appupdates.example/wikipage?title=" + 
+			String Url = UpdatesUrl + "wikipage?title=" + 
 				(rootActv.UpdateToDevBuilds ? "Dev%20" : "")+ "App%20Version";
 			GetWebPageManager.GetPageContent(
 					CB,
