@@ -1,8 +1,9 @@
 // Stand-in of the programming-article site that the app reads, and of its update pages (https
 // only): a small working replacement on this machine (http on port 80, https on port 443) for the
-// tests and the README's start. It serves the stored pages and images of a folder (system property standin.site,
-// default stubs/site) and works out the pages that depend on the visitor: search, login and
-// logout, votes and bookmarks. Members, with their e-mail and password, are in members.txt there.
+// tests and the README's start. It serves the stored pages and images of a folder (system property
+// standin.site, default stubs/site) and works out the pages that depend on the visitor: search,
+// login and logout, votes and bookmarks. Members, with their e-mail and password, are in
+// members.txt there.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -175,7 +176,7 @@ public class SiteStandIn implements HttpHandler
 		}
 	}
 
-	/** The SessionGUID the request carried (the last, if it carries two), else null: only a new session is sent the cookie. */
+	/** The SessionGUID the request carried (the last, if it carries two), else null for a new session. */
 	private static String SessionGuid(HttpExchange Exchange)
 	{
 		String Guid = null;
