@@ -44,6 +44,7 @@ import ecn.android.CodeProject.Processors.AccountInfo;
 import ecn.android.CodeProject.Processors.AccountProcessor;
 import ecn.android.CodeProject.Processors.ArticleHistoryList_ItemClickHandler;
 import ecn.android.CodeProject.Processors.ArticleInfo;
+import ecn.android.CodeProject.Processors.ArticleListProcessor;
 import ecn.android.CodeProject.Processors.ArticleProcessor;
 import ecn.android.CodeProject.Processors.SearchInfo;
 import ecn.android.CodeProject.Processors.SearchProcessor;
@@ -1011,7 +1012,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 		        	return true;
 				case 11:
 					ArticleHistoryList_ItemClickHandler ArticleHistoryItemClickHandler = new ArticleHistoryList_ItemClickHandler(this);
-					ArticleHistoryItemClickHandler.onClick(0);
+					ArticleHistoryItemClickHandler.onClick(ArticleListProcessor.ProcessArgs.ARTICLES);
 		        	return true;
 				default:
 					return super.onOptionsItemSelected(item);

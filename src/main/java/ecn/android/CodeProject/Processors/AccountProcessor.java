@@ -334,8 +334,7 @@ public class AccountProcessor implements Runnable {
 						{
 							@Override
 							public void onClick(View view) {
-								// list type 0: articles
-								ListButtonClickHandler.onClick(view, 0);
+								ListButtonClickHandler.onClick(view, ArticleListProcessor.ProcessArgs.ARTICLES);
 							}
 						});				
 						
@@ -350,8 +349,7 @@ public class AccountProcessor implements Runnable {
 						{
 							@Override
 							public void onClick(View view) {
-								// list type 2: tips/tricks
-								ListButtonClickHandler.onClick(view, 2);
+								ListButtonClickHandler.onClick(view, ArticleListProcessor.ProcessArgs.TIPS);
 							}
 						});				
 						

@@ -52,12 +52,12 @@ public class ArticleHistoryList_ItemClickHandler
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(TheArgs.Actv().ThisContext);
 
-		// A list type outside 0 to 2 leaves the dialog untitled.
+		// A list type outside ARTICLES to TIPS leaves the dialog untitled.
 		switch(ListType)
 		{
-			case 0: builder.setTitle("Article History"); break;
-			case 1: builder.setTitle("Blog History"); break;
-			case 2: builder.setTitle("Tip/Trick History"); break;
+			case ArticleListProcessor.ProcessArgs.ARTICLES: builder.setTitle("Article History"); break;
+			case ArticleListProcessor.ProcessArgs.BLOGS: builder.setTitle("Blog History"); break;
+			case ArticleListProcessor.ProcessArgs.TIPS: builder.setTitle("Tip/Trick History"); break;
 		}
 
 	    builder.setItems(ArticlesTextsList.toArray(new String[]{}) , new DialogInterface.OnClickListener() {
