@@ -1676,7 +1676,7 @@ public class CodeProjectActivity extends CacheCapableActivity
     			return;
 	    	if (!Refresh)
 	    		CurrentSearchPage = 1;
-    		final String SearchURL = "http://www.codeproject.com/search.aspx?q=" + URLEncoder.encode(SearchVal, "UTF-8") + "&pgsz=25" + "&doctypeid=" + Arrays.toString(SearchTypes.toArray()).replace("[", "").replace("]", "").replace(", ", "%3b") + "&sort=createddesc" + "&pgnum=" + CurrentSearchPage;
+    		final String SearchURL = CPUrl + "/search.aspx?q=" + URLEncoder.encode(SearchVal, "UTF-8") + "&pgsz=25" + "&doctypeid=" + Arrays.toString(SearchTypes.toArray()).replace("[", "").replace("]", "").replace(", ", "%3b") + "&sort=createddesc" + "&pgnum=" + CurrentSearchPage;
     		final View LoadingView = CreateLoadingView();
 			SearchResultsLayout.addView(LoadingView, 0);
     		if (!Refresh && !IsBack)

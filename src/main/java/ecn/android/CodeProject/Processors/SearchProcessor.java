@@ -125,7 +125,7 @@ public class SearchProcessor implements Runnable
 						String AuthorId=AuthorUrlParts[AuthorUrlParts.length-1].split("=")[1];
 						// AuthorLinkSpans stays index-aligned with AuthorNames, and the loop below
 						// pairs them by position.
-						AuthorLinkSpans.add(new LinkSpan(args.Actv(), CodeProjectActivity.MakeURL("http://www.codeproject.com/Members/Load?mid="+AuthorId)));
+						AuthorLinkSpans.add(new LinkSpan(args.Actv(), CodeProjectActivity.MakeURL(CodeProjectActivity.CPUrl + "/Members/Load?mid="+AuthorId)));
 					}
 					final String Url=TitleElem.attr("href");
 					final String Title=TitleElem.text();

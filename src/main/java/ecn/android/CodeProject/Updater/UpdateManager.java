@@ -87,9 +87,9 @@ public class UpdateManager {
 							Element WikiContent = Page.getElementById("WikiContent").child(0);
 							Element AppVersionElem = WikiContent.child(0);
 							String AppVersion = AppVersionElem.text().trim();
-							if(!AppVersion.toLowerCase().equals("1.1.6 U9".toLowerCase()))
+							if(!AppVersion.toLowerCase().equals(CodeProjectActivity.AppVersion.toLowerCase()))
 							{
-								rootActv.ShowLongToast("Currently 1.1.6 U9 : New " + AppVersion);
+								rootActv.ShowLongToast("Currently " + CodeProjectActivity.AppVersion + " : New " + AppVersion);
 								Element BugFixesElem = WikiContent.child(1);
 								Elements BugFixElems = BugFixesElem.children();
 								Element ChangesElem = WikiContent.child(2);
