@@ -616,7 +616,7 @@ public class CodeProjectActivity extends CacheCapableActivity
     		//Get articles backlist.
 	    	if (sis.contains("Articles_BackList"))
 	    	{
-	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("Articles_BackList", new HashSet<String>());
+	    		Set<String> BL = sis.getStringSet("Articles_BackList", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
 	    		Arrays.sort(BLS, ByIndex);
 	    		for (int i=0; i<BLS.length; i++)
@@ -625,7 +625,7 @@ public class CodeProjectActivity extends CacheCapableActivity
     		//Get articles history.
 	    	if (sis.contains("ArticleHistory"))
 	    	{
-	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("ArticleHistory", new HashSet<String>());
+	    		Set<String> BL = sis.getStringSet("ArticleHistory", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
 	    		Arrays.sort(BLS, ByIndex);
 	    		for (int i=0; i<BLS.length; i++)
@@ -638,7 +638,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 	    	//Get accounts backlist.
 	    	if (sis.contains("Accounts_BackList"))
 	    	{
-	    		HashSet<String> BL = (HashSet<String>)sis.getStringSet("Accounts_BackList", new HashSet<String>());
+	    		Set<String> BL = sis.getStringSet("Accounts_BackList", new HashSet<String>());
 	    		String[] BLS = BL.toArray(new String[0]);
 	    		Arrays.sort(BLS, ByIndex);
 	    		for (int i=0; i<BLS.length; i++)
@@ -1061,9 +1061,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 				        			Document resultDoc = result.get(0);
 				        			String PopularityStr = resultDoc.getElementById("ItemRating_PopularityLnk").text();
 				        			String RatingStr = resultDoc.getElementById("ratingVal").text();
-				    				Toast TheToast = Toast.makeText(ThisContext, PopularityStr + "\n" + RatingStr, Toast.LENGTH_LONG);
-				    				TheToast.setDuration(Toast.LENGTH_LONG);
-				    				TheToast.show();
+				    				Toast.makeText(ThisContext, PopularityStr + "\n" + RatingStr, Toast.LENGTH_LONG).show();
 				    			}catch (Exception ex) { }
 							}
 							public void Cancel() 

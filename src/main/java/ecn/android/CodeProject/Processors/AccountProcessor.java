@@ -88,7 +88,7 @@ public class AccountProcessor implements Runnable {
 	 * Called on the worker thread with one entry per argument that got through, so the list can be
 	 * shorter than AllArgs.
 	 */
-	public void onComplete( final ArrayList<AccountInfo> result) { /* override this callback */ };
+	public void onComplete( final ArrayList<AccountInfo> result) { /* override this callback */ }
 
 	@Override
 	public void run() {
@@ -399,7 +399,7 @@ public class AccountProcessor implements Runnable {
 						// never fewer than 2. For example, width 730 and widest box 120 give
 						// floor(720 / 120) = 6. A layout that has not been measured yet reports
 						// width 0, which gives 2.
-						Columns = Math.max(2, (int) Math.floor((double)(AccountView.getWidth() - 10) / (double) MaxBoxWidth));
+						Columns = Math.max(2, (int) Math.floor((double)(AccountView.getWidth() - 10) / MaxBoxWidth));
 						
 						// now we have a max width, let's spread them out
 						for(int BoxNum = 0; BoxNum < RepBoxViews.size(); BoxNum++)
@@ -632,31 +632,31 @@ public class AccountProcessor implements Runnable {
 		{
 			if (RepTypeString.equals("Author"))
 			{
-				Info.AuthorRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.AuthorRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Authority"))
 			{
-				Info.AuthorityRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.AuthorityRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Debator"))
 			{
-				Info.DebatorRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.DebatorRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Editor"))
 			{
-				Info.EditorRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.EditorRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Enquirer"))
 			{
-				Info.EnquirerRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.EnquirerRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Organiser"))
 			{
-				Info.OrganiserRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.OrganiserRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 			else if (RepTypeString.equals("Participant"))
 			{
-				Info.ParticipantRep = Integer.valueOf(RepString.replace(",", ""));;
+				Info.ParticipantRep = Integer.valueOf(RepString.replace(",", ""));
 			}
 		}
 		

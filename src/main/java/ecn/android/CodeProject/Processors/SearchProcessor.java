@@ -3,11 +3,9 @@ package ecn.android.CodeProject.Processors;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -85,9 +83,6 @@ public class SearchProcessor implements Runnable
 				
 				SearchInfo RetInfo = new SearchInfo();
 
-				Display display = ThisContext.getWindowManager().getDefaultDisplay();
-				Point displaySize = new Point();
-				display.getSize(displaySize);
 				// get page
 				Document Page = args.search();
 				Element ResultsPaneElem = Page.getElementsByClass("results-pane").first();
@@ -110,7 +105,6 @@ public class SearchProcessor implements Runnable
 					
 					final Element TitleElem = TitleWrapperElem.getElementsByAttributeValue("class", "title").first().child(0);
 					final List<Element> AuthorElems = TitleWrapperElem.getElementsByAttributeValue("class", "author").first().children();
-					final Element DescriptionElem=DescriptionWrapperElem;
 					
 					List<String> AuthorNames=new ArrayList<String>();
 					List<LinkSpan> AuthorLinkSpans = new ArrayList<LinkSpan>();
@@ -129,7 +123,7 @@ public class SearchProcessor implements Runnable
 					}
 					final String Url=TitleElem.attr("href");
 					final String Title=TitleElem.text();
-					final String Description=DescriptionElem.text();
+					final String Description=DescriptionWrapperElem.text();
 					
 					final TextView TitleView=new TextView(ThisContext);
 					final TextView DescriptionView=new TextView(ThisContext);
