@@ -1400,11 +1400,11 @@ public class CodeProjectActivity extends CacheCapableActivity
 	    					String TitleStr = Page.getElementsByTag("h1").get(0).text();
 	    					if (!Refresh)
 	    					{
-		    					String CurrentArticleUrlCopy = CurrentArticleUrl.split("\\?")[0];
+		    					String CurrentArticleUrlWithoutQuery = CurrentArticleUrl.split("\\?")[0];
 		    					boolean containsUrl = false;
 		    					for (int i = 0; i < ArticleHistory_Urls.size(); i++)
 		    					{
-		    						if (ArticleHistory_Urls.get(i).split("\\?")[0].equals(CurrentArticleUrlCopy))
+		    						if (ArticleHistory_Urls.get(i).split("\\?")[0].equals(CurrentArticleUrlWithoutQuery))
 		    						{
 		    							containsUrl = true;
 		    							String RemovedUrl = ArticleHistory_Urls.remove(i);
@@ -1575,17 +1575,17 @@ public class CodeProjectActivity extends CacheCapableActivity
 		    									{
 		    										if (AccountURL.equals(MakeURL(CurrentUser_AccountUrl)))
 		    										{
-			    										AccountInfo PosInfo = result.get(0);
+			    										AccountInfo NewAccountInfo = result.get(0);
 			    										if (CurrentUser_AccountInfo.Set)
 			    										{
-			    											int RepGain_Total = PosInfo.TotalRep - CurrentUser_AccountInfo.TotalRep;
-			    											int RepGain_Author = PosInfo.AuthorRep - CurrentUser_AccountInfo.AuthorRep;
-			    											int RepGain_Authority = PosInfo.AuthorityRep - CurrentUser_AccountInfo.AuthorityRep;
-			    											int RepGain_Debator = PosInfo.DebatorRep - CurrentUser_AccountInfo.DebatorRep;
-			    											int RepGain_Editor = PosInfo.EditorRep - CurrentUser_AccountInfo.EditorRep;
-			    											int RepGain_Enquirer = PosInfo.EnquirerRep - CurrentUser_AccountInfo.EnquirerRep;
-			    											int RepGain_Organiser = PosInfo.OrganiserRep - CurrentUser_AccountInfo.OrganiserRep;
-			    											int RepGain_Participant = PosInfo.ParticipantRep - CurrentUser_AccountInfo.ParticipantRep;
+			    											int RepGain_Total = NewAccountInfo.TotalRep - CurrentUser_AccountInfo.TotalRep;
+			    											int RepGain_Author = NewAccountInfo.AuthorRep - CurrentUser_AccountInfo.AuthorRep;
+			    											int RepGain_Authority = NewAccountInfo.AuthorityRep - CurrentUser_AccountInfo.AuthorityRep;
+			    											int RepGain_Debator = NewAccountInfo.DebatorRep - CurrentUser_AccountInfo.DebatorRep;
+			    											int RepGain_Editor = NewAccountInfo.EditorRep - CurrentUser_AccountInfo.EditorRep;
+			    											int RepGain_Enquirer = NewAccountInfo.EnquirerRep - CurrentUser_AccountInfo.EnquirerRep;
+			    											int RepGain_Organiser = NewAccountInfo.OrganiserRep - CurrentUser_AccountInfo.OrganiserRep;
+			    											int RepGain_Participant = NewAccountInfo.ParticipantRep - CurrentUser_AccountInfo.ParticipantRep;
 			    											AlertDialog.Builder builder = new AlertDialog.Builder(ThisContext);
 										                	builder.setTitle("Reputation Info");
 										                	String Text = "You have gained : \n";
@@ -1601,7 +1601,7 @@ public class CodeProjectActivity extends CacheCapableActivity
 										                	builder.setNeutralButton("OK", null);
 										                	builder.create().show();
 			    										}
-			    										CurrentUser_AccountInfo = PosInfo;
+			    										CurrentUser_AccountInfo = NewAccountInfo;
 		    										}
 		    									}
 		    								}catch (Exception ex) { }

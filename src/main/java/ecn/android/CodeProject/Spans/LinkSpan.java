@@ -11,8 +11,8 @@ import ecn.android.CodeProject.CodeProjectActivity;
 
 public class LinkSpan extends ClickableSpan {
 	
-	private static final Typeface newType = Typeface.SANS_SERIF;
-	static int CodeFontColour = Color.rgb(0, 0, 0x90);
+	private static final Typeface LinkTypeface = Typeface.SANS_SERIF;
+	static int LinkFontColour = Color.rgb(0, 0, 0x90);
 	public String Url = "";
 	public CodeProjectActivity Actv;
 	
@@ -24,12 +24,12 @@ public class LinkSpan extends ClickableSpan {
 		
 	@Override
 	public void updateDrawState(TextPaint ds) {
-	    applyCustomTypeFace(ds, newType);
+	    applyCustomTypeFace(ds, LinkTypeface);
 	}
 
 	private static void applyCustomTypeFace(Paint paint, Typeface tf) {
-	    paint.setTypeface(newType);
-	    paint.setColor(CodeFontColour);
+	    paint.setTypeface(tf);
+	    paint.setColor(LinkFontColour);
 	}
 	
 	@Override
